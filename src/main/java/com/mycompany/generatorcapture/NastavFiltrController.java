@@ -5,8 +5,10 @@ import com.mycompany.others.VyrazProFiltr;
 
 import java.io.IOException;
 import java.net.URL;
+import java.sql.Timestamp;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
@@ -129,13 +131,17 @@ public class NastavFiltrController implements Initializable {
         // Sestaví BPF filtr z dat zadaných ve formuláři
         String filter = createFilter();
         // An empty expression skips setFilter, so every packet is captured. If compilation fails,
-        // only an alert is shown and capture continues on the same handle.
+        // an alert is shown and the handle is closed without capturing.
         if (!filter.equals("")) try {
             handle.setFilter(filter, BpfProgram.BpfCompileMode.OPTIMIZE);
         } catch (PcapNativeException ex) {
             Alerts.dialogChyba("PcapNativeException", "");
+            handle.close();
+            return;
         } catch (NotOpenException ex) {
             Alerts.dialogChyba("Rozhraní není otevřeno", "");
+            handle.close();
+            return;
         }
         
         // Otevře okno pro zobrazení zachycených paketů (PrehledPaketu.fxml)
@@ -154,30 +160,40 @@ public class NastavFiltrController implements Initializable {
         // Spustí zachytávání paketů
         PrehledPaketuController controller = fxmlLoader.getController();
         // The counter and the printed total are for console output only. The count text was
-        // already checked by areFieldsValid, so parseInt does not throw here.
+        // already checked by areFieldsValid, so parseInt does not throw here. It is read once here,
+        // because the form can be edited while the capture runs.
+        int pocetPaketu = Integer.parseInt(pocetPaketuTextField.getText());
         PacketListener listener = new PacketListener() {
             int capturedPackets = 0;
             @Override public void gotPacket(Packet packet) {  
-                controller.addPacket(packet, handle.getTimestamp());    
+                // Časové razítko platí jen během gotPacket, okno se mění na vlákně JavaFX
+                Timestamp timestamp = handle.getTimestamp();
+                Platform.runLater(() -> controller.addPacket(packet, timestamp));
                 System.out.println(handle.getTimestamp() + ": Zachyceno " + 
                         ++capturedPackets + " z " + 
-                        Integer.parseInt(pocetPaketuTextField.getText()) + " paketů");
+                        pocetPaketu + " paketů");
             }
         };
-        try {
-            // loop returns only after the given number of packets has arrived. In libpcap a count
-            // of 0 or less means no limit, and parseInt accepts negative values.
-            handle.loop(Integer.parseInt(pocetPaketuTextField.getText()), listener);
-        } catch (InterruptedException e) {
-            Alerts.dialogChyba("InterruptedException", "");
-        } catch (PcapNativeException ex) {
-            Alerts.dialogChyba("PcapNativeException", "");
-        } catch (NotOpenException ex) {
-            Alerts.dialogChyba("Rozhraní není otevřeno", "");
-        }
-        // Every checked exception of loop is caught above, so this line is reached on every
-        // exception path too.
-        handle.close();
+        // Zachytává ve vlastním vlákně, aby okna během čekání na pakety reagovala. Vlákno je
+        // démon, takže zachytávání bez omezení počtu neudrží program po zavření oken.
+        Thread vlakno = new Thread(() -> {
+            try {
+                // loop returns only after the given number of packets has arrived. In libpcap a
+                // count of 0 or less means no limit, and parseInt accepts negative values.
+                handle.loop(pocetPaketu, listener);
+            } catch (InterruptedException e) {
+                Platform.runLater(() -> Alerts.dialogChyba("InterruptedException", ""));
+            } catch (PcapNativeException ex) {
+                Platform.runLater(() -> Alerts.dialogChyba("PcapNativeException", ""));
+            } catch (NotOpenException ex) {
+                Platform.runLater(() -> Alerts.dialogChyba("Rozhraní není otevřeno", ""));
+            }
+            // Every checked exception of loop is caught above, so this line is reached on every
+            // exception path too.
+            handle.close();
+        });
+        vlakno.setDaemon(true);
+        vlakno.start();
     }
     
     /**
@@ -216,7 +232,7 @@ public class NastavFiltrController implements Initializable {
                     String str = ((TextField)node).getText();
                     // Each group needs exactly four hex digits. For example, "0db8" passes and
                     // "db8" fails.
-                    if (str.length() == 4 && str.matches("-?[0-9a-fA-F]+")) {
+                    if (str.length() == 4 && str.matches("[0-9a-fA-F]+")) {
                         continue;
                     }
                     Alerts.dialogChyba("Špatně vyplněné pole", 
@@ -239,7 +255,7 @@ public class NastavFiltrController implements Initializable {
             for (Node node : cilIPv6FlowPane.getChildren()) {
                 if (node instanceof TextField) {
                     String str = ((TextField)node).getText();
-                    if (str.length() == 4 && str.matches("-?[0-9a-fA-F]+")) {
+                    if (str.length() == 4 && str.matches("[0-9a-fA-F]+")) {
                         continue;
                     }
                     Alerts.dialogChyba("Špatně vyplněné pole", 
@@ -262,7 +278,7 @@ public class NastavFiltrController implements Initializable {
                     String str = ((TextField)node).getText();
                     // Each MAC byte needs exactly two hex digits. For example, "0a" passes and "a"
                     // fails.
-                    if (str.length() == 2 && str.matches("-?[0-9a-fA-F]+")) {
+                    if (str.length() == 2 && str.matches("[0-9a-fA-F]+")) {
                         continue;
                     }
                     Alerts.dialogChyba("Špatně vyplněné pole", 
@@ -283,7 +299,7 @@ public class NastavFiltrController implements Initializable {
             for (Node node : cilMACFlowPane.getChildren()) {
                 if (node instanceof TextField) {
                     String str = ((TextField)node).getText();
-                    if (str.length() == 2 && str.matches("-?[0-9a-fA-F]+")) {
+                    if (str.length() == 2 && str.matches("[0-9a-fA-F]+")) {
                         continue;
                     }
                     Alerts.dialogChyba("Špatně vyplněné pole", 
@@ -297,10 +313,11 @@ public class NastavFiltrController implements Initializable {
         if (!zdrojovyPortTextField.getText().equals("")) 
         {
             try {
-                Integer.parseInt(zdrojovyPortTextField.getText());
+                int port = Integer.parseInt(zdrojovyPortTextField.getText());
+                if (port < 0 || port > 65535) throw new NumberFormatException();
             } catch (NumberFormatException ex) {
                 Alerts.dialogChyba("Špatně vyplněné pole", 
-                        "Zdrojový port musí být celé číslo!");
+                        "Zdrojový port musí být celé číslo v rozsahu 0 až 65535!");
                 return false;
             }
         }
@@ -309,10 +326,11 @@ public class NastavFiltrController implements Initializable {
         if (!cilovyPortTextField.getText().equals("")) 
         {
             try {
-                Integer.parseInt(cilovyPortTextField.getText());
+                int port = Integer.parseInt(cilovyPortTextField.getText());
+                if (port < 0 || port > 65535) throw new NumberFormatException();
             } catch (NumberFormatException ex) {
                 Alerts.dialogChyba("Špatně vyplněné pole", 
-                        "Cílový port musí být celé číslo!");
+                        "Cílový port musí být celé číslo v rozsahu 0 až 65535!");
                 return false;
             }
         }

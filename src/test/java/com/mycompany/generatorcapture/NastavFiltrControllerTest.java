@@ -56,13 +56,14 @@ class NastavFiltrControllerTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void spatneVyplnenyFormularHlasiChybuANezachytava() throws Exception {
         String[][] pripady = {
             {"pocetPaketuTextField", "", "Nebyl vyplněn počet paketů!"},
             {"pocetPaketuTextField", "x", "Počet paketů zadejte jako číslo."},
             {"zdrojIPv6TextField1", "db8", "Zdrojová IPv6 adresa je ve špatném formátu!"},
             {"cilMACTextField1", "a", "Cílová MAC adresa je ve špatném formátu!"},
-            {"cilovyPortTextField", "x", "Cílový port musí být celé číslo!"},
+            {"cilovyPortTextField", "x", "Cílový port musí být celé číslo v rozsahu 0 až 65535!"},
             {"zdrojAdTextField1", "10", "Zdrojová IPv4 adresa se musí skládat z celých čísel!"},
             {"cilAdTextField1", "256", "Cílová IPv4 adresa se musí skládat z celých čísel v rozsahu 0 az 255!"},
         };
@@ -83,6 +84,23 @@ class NastavFiltrControllerTest {
             obsluha.get(10, TimeUnit.SECONDS);
             assertFalse(najdiOkno("Zachycené pakety").isPresent());
         }
+
+        // Filtr, který libpcap nepřeloží, nesmí vést k zachytávání bez filtru
+        naFx(() -> {
+            vypln("pocetPaketuTextField", "1");
+            vypln("cilovyPortTextField", "80");
+            ((ComboBox<String>) formular.lookup("#protokolComboBox")).getSelectionModel().select("ICMP");
+            return null;
+        });
+        FutureTask<Void> obsluha = hotovo();
+        DialogPane chyba = (DialogPane) cekejNaOkno("Chyba").getScene().getRoot();
+        assertEquals("PcapNativeException", chyba.getHeaderText());
+        naFx(() -> {
+            ((Button) chyba.lookupButton(ButtonType.OK)).fire();
+            return null;
+        });
+        obsluha.get(10, TimeUnit.SECONDS);
+        assertFalse(najdiOkno("Zachycené pakety").isPresent());
     }
 
     @Test
@@ -131,18 +149,20 @@ class NastavFiltrControllerTest {
             ((ComboBox<String>) formular.lookup("#protokolComboBox")).getSelectionModel().select("UDP(IPv4)");
             return null;
         });
-        FutureTask<Void> obsluha = hotovo();
+        // Obsluha tlačítka nečeká na pakety, okna dál reagují
+        hotovo().get(10, TimeUnit.SECONDS);
+        ListView<String> pakety = (ListView<String>) cekejNaOkno("Zachycené pakety").getScene().getRoot();
         try (DatagramSocket socket = new DatagramSocket()) {
             InetAddress localhost = InetAddress.getByName("127.0.0.1");
-            for (int i = 0; i < 100 && !obsluha.isDone(); i++) {
+            for (int i = 0; i < 100 && naFx(pakety.getItems()::size) < 2; i++) {
                 socket.send(new DatagramPacket(new byte[4], 4, localhost, port + 1));
                 socket.send(new DatagramPacket(new byte[4], 4, localhost, port));
                 Thread.sleep(100);
             }
+            socket.send(new DatagramPacket(new byte[4], 4, localhost, port));
+            Thread.sleep(500);
         }
-        obsluha.get(10, TimeUnit.SECONDS);
-        ListView<String> pakety = (ListView<String>) cekejNaOkno("Zachycené pakety").getScene().getRoot();
-        assertEquals(2, pakety.getItems().size());
+        assertEquals(2, (int) naFx(pakety.getItems()::size));
         for (String paket : pakety.getItems()) {
             assertTrue(paket.contains("Destination port: " + port + " "), paket);
         }
