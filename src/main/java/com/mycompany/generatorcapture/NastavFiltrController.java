@@ -169,7 +169,7 @@ public class NastavFiltrController implements Initializable {
                 // Časové razítko platí jen během gotPacket, okno se mění na vlákně JavaFX
                 Timestamp timestamp = handle.getTimestamp();
                 Platform.runLater(() -> controller.addPacket(packet, timestamp));
-                System.out.println(handle.getTimestamp() + ": Zachyceno " + 
+                System.out.println(timestamp + ": Zachyceno " + 
                         ++capturedPackets + " z " + 
                         pocetPaketu + " paketů");
             }

@@ -55,6 +55,23 @@ class NastavFiltrControllerTest {
         return naPozadi(((Button) formular.lookup(".button"))::fire);
     }
 
+    /**
+     * Stiskne Hotovo, zavře hlášení o chybě a ověří, že se nezačalo zachytávat.
+     * @return záhlaví a text hlášení
+     */
+    private String[] hotovoSChybou() throws Exception {
+        FutureTask<Void> obsluha = hotovo();
+        DialogPane chyba = (DialogPane) cekejNaOkno("Chyba").getScene().getRoot();
+        String[] hlaseni = {chyba.getHeaderText(), chyba.getContentText()};
+        naFx(() -> {
+            ((Button) chyba.lookupButton(ButtonType.OK)).fire();
+            return null;
+        });
+        obsluha.get(10, TimeUnit.SECONDS);
+        assertFalse(najdiOkno("Zachycené pakety").isPresent());
+        return hlaseni;
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     void spatneVyplnenyFormularHlasiChybuANezachytava() throws Exception {
@@ -73,16 +90,11 @@ class NastavFiltrControllerTest {
                 vypln(pripad[0], pripad[1]);
                 return null;
             });
-            FutureTask<Void> obsluha = hotovo();
-            DialogPane chyba = (DialogPane) cekejNaOkno("Chyba").getScene().getRoot();
-            assertEquals(pripad[2], chyba.getContentText());
+            assertEquals(pripad[2], hotovoSChybou()[1]);
             naFx(() -> {
-                ((Button) chyba.lookupButton(ButtonType.OK)).fire();
                 vypln(pripad[0], "");
                 return null;
             });
-            obsluha.get(10, TimeUnit.SECONDS);
-            assertFalse(najdiOkno("Zachycené pakety").isPresent());
         }
 
         // Filtr, který libpcap nepřeloží, nesmí vést k zachytávání bez filtru
@@ -92,15 +104,7 @@ class NastavFiltrControllerTest {
             ((ComboBox<String>) formular.lookup("#protokolComboBox")).getSelectionModel().select("ICMP");
             return null;
         });
-        FutureTask<Void> obsluha = hotovo();
-        DialogPane chyba = (DialogPane) cekejNaOkno("Chyba").getScene().getRoot();
-        assertEquals("PcapNativeException", chyba.getHeaderText());
-        naFx(() -> {
-            ((Button) chyba.lookupButton(ButtonType.OK)).fire();
-            return null;
-        });
-        obsluha.get(10, TimeUnit.SECONDS);
-        assertFalse(najdiOkno("Zachycené pakety").isPresent());
+        assertEquals("PcapNativeException", hotovoSChybou()[0]);
     }
 
     @Test
