@@ -35,8 +35,8 @@ public class MainApp extends Application {
             FXMLLoader loader = new FXMLLoader();
             // Absolute path, resolved from the classpath root.
             loader.setLocation(MainApp.class.getResource("/fxml/HlavniOkno.fxml"));
-            // The root element of the FXML must be an AnchorPane, or the cast throws.
-            AnchorPane mainLayout = (AnchorPane) loader.load();
+            // The root element of the FXML must be an AnchorPane, or the assignment throws.
+            AnchorPane mainLayout = loader.load();
             // Zobrazí scénu obsahující kořenový layout.
             Scene scene = new Scene(mainLayout);
             primaryStage.setScene(scene);
@@ -62,7 +62,7 @@ public class MainApp extends Application {
         try {
             FXMLLoader loader = new FXMLLoader();
             loader.setLocation(MainApp.class.getResource("/fxml/NastavFiltr.fxml"));
-            AnchorPane page = (AnchorPane) loader.load();
+            AnchorPane page = loader.load();
             
             Stage dialogStage = new Stage();
             dialogStage.setTitle("Nastavení filtru");
