@@ -37,51 +37,51 @@ public class VyrazProFiltr {
     }
 
     public void setMACzdroj(String adresa) {
-        MACzdroj = cast("ether src ", adresa);
+        MACzdroj = podminka("ether src ", adresa);
     }
 
     public void setMACcil(String adresa) {
-        MACcil = cast("ether dst ", adresa);
+        MACcil = podminka("ether dst ", adresa);
     }
 
     public void setIPv4zdroj(String adresa) {
-        IPv4zdroj = cast("src host ", adresa);
+        IPv4zdroj = podminka("src host ", adresa);
     }
 
     public void setIPv4cil(String adresa) {
-        IPv4cil = cast("dst host ", adresa);
+        IPv4cil = podminka("dst host ", adresa);
     }
 
     public void setIPv6zdroj(String adresa) {
-        IPv6zdroj = cast("src host ", adresa);
+        IPv6zdroj = podminka("src host ", adresa);
     }
 
     public void setIPv6cil(String adresa) {
-        IPv6cil = cast("dst host ", adresa);
+        IPv6cil = podminka("dst host ", adresa);
     }
 
     public void setPortZdroj(String port) {
-        portZdroj = cast("src port ", port);
+        portZdroj = podminka("src port ", port);
     }
 
     public void setPortCil(String port) {
-        portCil = cast("dst port ", port);
+        portCil = podminka("dst port ", port);
     }
 
     /**
-     * Část výrazu pro jeden údaj, pro prázdnou hodnotu prázdná.
+     * Podmínka výrazu pro jeden údaj, pro prázdnou hodnotu prázdná.
      */
-    private static String cast(String predpona, String hodnota) {
+    private static String podminka(String predpona, String hodnota) {
         return hodnota.equals("") ? "" : predpona + hodnota;
     }
 
     /**
-     * @return vyplněné části spojené " and ", nebo "" pokud není vyplněno nic
+     * @return vyplněné podmínky spojené " and ", nebo "" pokud není vyplněno nic
      */
     @Override
     public String toString() {
         return Stream.of(protokol, MACzdroj, MACcil, IPv4zdroj, IPv4cil, IPv6zdroj, IPv6cil, portZdroj, portCil)
-                .filter(cast -> !cast.equals(""))
+                .filter(podminka -> !podminka.equals(""))
                 .collect(Collectors.joining(" and "));
     }
 }
